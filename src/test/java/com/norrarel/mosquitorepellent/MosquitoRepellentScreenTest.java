@@ -43,6 +43,8 @@ import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MosquitoRepellentScreenTest {
 
+	private static final int[] IMAGES = { R.id.ivTitle, R.id.ivPitch, R.id.ivMosquito, R.id.ivStartPitch };
+
 	private final List<MediaPlayer> players = new ArrayList<>();
 	private ActivityController<MosquitoRepellentScreen> controller;
 	private MosquitoRepellentScreen activity;
@@ -57,7 +59,7 @@ public class MosquitoRepellentScreenTest {
 	public void launchShowsTheMainScreen() {
 		launch();
 		View root = activity.getWindow().getDecorView();
-		for (int id : new int[] { R.id.ivTitle, R.id.ivPitch, R.id.ivMosquito, R.id.ivStartPitch }) {
+		for (int id : IMAGES) {
 			ImageView view = activity.findViewById(id);
 			Bitmap bitmap = bitmap(id);
 			assertEquals(bitmap.getWidth(), view.getWidth());
@@ -86,7 +88,7 @@ public class MosquitoRepellentScreenTest {
 		assertEquals(10, prefs.getInt("appStartCounter", 0));
 		assertEquals(first, prefs.getInt("appStartFirst", 0));
 		click(AlertDialog.BUTTON_POSITIVE);
-		assertMarket(R.string.app_marketlink);
+		assertMarket(activity, R.string.app_marketlink);
 	}
 
 	@Test
@@ -213,9 +215,9 @@ public class MosquitoRepellentScreenTest {
 	public void menuOpensTheStoreAndAbout() {
 		launch();
 		select(activity, R.id.mosquitorepellent_menu_moreapps);
-		assertMarket(R.string.app_marketdeveloperlink);
+		assertMarket(activity, R.string.app_marketdeveloperlink);
 		select(activity, R.id.mosquitorepellent_menu_rateapp);
-		assertMarket(R.string.app_marketlink);
+		assertMarket(activity, R.string.app_marketlink);
 		select(activity, R.id.mosquitorepellent_menu_about);
 		assertEquals(About.class.getName(),
 				shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
@@ -231,7 +233,7 @@ public class MosquitoRepellentScreenTest {
 		assertNull(((ImageView) activity.findViewById(R.id.ivTitle)).getDrawable());
 
 		controller.restart().start().resume();
-		for (int id : new int[] { R.id.ivTitle, R.id.ivPitch, R.id.ivMosquito, R.id.ivStartPitch }) {
+		for (int id : IMAGES) {
 			assertFalse(bitmap(id).isRecycled());
 		}
 		assertTrue(circleIsRed());
@@ -258,10 +260,6 @@ public class MosquitoRepellentScreenTest {
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
 		assertEquals(activity.getString(link), intent.getDataString());
-	}
-
-	private void assertMarket(int link) {
-		assertMarket(activity, link);
 	}
 
 	private void launch() {
