@@ -254,6 +254,16 @@ public class MosquitoRepellentScreen extends Activity implements
 	}
 
 	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// The screen that a rotation creates starts silent, so this one's player must not outlive it.
+		if (mp != null) {
+			mp.release();
+			mp = null;
+		}
+	}
+
+	@Override
 	public boolean onTouch(View v, MotionEvent event) {
 		int action = event.getAction();
 
@@ -352,7 +362,7 @@ public class MosquitoRepellentScreen extends Activity implements
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean success;
-		// Back stops and drops the player before the default handling. Other keys return false
+		// Back stops and releases the player before the default handling. Other keys return false
 		// without calling super and are left unhandled.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (mp != null) {
@@ -360,6 +370,7 @@ public class MosquitoRepellentScreen extends Activity implements
 					mp.setLooping(false);
 					mp.stop();
 				}
+				mp.release();
 				mp = null;
 			}
 			success = super.onKeyDown(keyCode, event);
@@ -454,8 +465,8 @@ public class MosquitoRepellentScreen extends Activity implements
 	}
 
 	/**
-	 * Does nothing while pitch is false. Any running player is stopped before a new one is created
-	 * for the selected segment, 1 mapping to p10k up to 6 for p20k.
+	 * Does nothing while pitch is false. Any running player is stopped and released before a new
+	 * one is created for the selected segment, 1 mapping to p10k up to 6 for p20k.
 	 */
 	public void startPitch() {
 		if (pitch == true) {
@@ -464,6 +475,7 @@ public class MosquitoRepellentScreen extends Activity implements
 						mp.setLooping(false);
 						mp.stop();
 					}
+					mp.release();
 			}
 			switch (pitchCurrent) {
 			case 1: {
@@ -497,7 +509,8 @@ public class MosquitoRepellentScreen extends Activity implements
 	}
 
 	/**
-	 * Stops playback but keeps the player reference; startPitch replaces it on the next start.
+	 * Stops playback but keeps the player reference; startPitch releases and replaces it on the next
+	 * start.
 	 */
 	public void stopPitch() {
 		if (mp != null) {

@@ -130,7 +130,7 @@ public class MosquitoRepellentScreenTest {
 		tap(R.id.ivStartPitch);
 		MediaPlayer first = tone(R.raw.p10k);
 		tapSegment(6);
-		assertFalse(first.isPlaying());
+		assertReleased(first);
 		assertTrue(tone(R.raw.p20k).isPlaying());
 		assertTrue(shaded(6));
 		assertFalse(shaded(1));
@@ -143,6 +143,10 @@ public class MosquitoRepellentScreenTest {
 		assertTrue(players.isEmpty());
 		tap(R.id.ivStartPitch);
 		assertTrue(tone(R.raw.p14k).isPlaying());
+		tap(R.id.ivStartPitch);
+		tap(R.id.ivStartPitch);
+		assertReleased(players.get(0));
+		assertEquals(2, players.size());
 	}
 
 	@Test
@@ -183,8 +187,16 @@ public class MosquitoRepellentScreenTest {
 		tap(R.id.ivStartPitch);
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-		assertFalse(tone(R.raw.p10k).isPlaying());
+		assertReleased(tone(R.raw.p10k));
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void recreatingTheScreenReleasesTheTone() {
+		launch();
+		tap(R.id.ivStartPitch);
+		controller.recreate();
+		assertReleased(tone(R.raw.p10k));
 	}
 
 	@Test
@@ -281,6 +293,10 @@ public class MosquitoRepellentScreenTest {
 		MediaPlayer player = players.get(players.size() - 1);
 		assertEquals(raw, shadowOf(player).getSourceResId());
 		return player;
+	}
+
+	private static void assertReleased(MediaPlayer player) {
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
 	}
 
 	private static void touch(View view, int action, float x, float y) {
