@@ -62,7 +62,7 @@ public class About extends Activity {
 		displayWidth = displayMetrics.widthPixels;
 		displayHeight = displayMetrics.heightPixels;
 		// target display scale - based on a display width of 640
-		displayScale = (float) displayWidth / (float) 640;
+		displayScale = (float) displayWidth / 640;
 
 		// Views are looked up again on each resume rather than kept from onCreate.
 		tvTitle = (TextView) findViewById(R.id.tvTitle);

@@ -159,11 +159,11 @@ public class MosquitoRepellentScreen extends Activity implements
 		displayWidth = displayMetrics.widthPixels;
 		displayHeight = displayMetrics.heightPixels;
 		// target display scale - based on a display width of 640
-		displayScale = (float) displayWidth / (float) 640;
+		displayScale = (float) displayWidth / 640;
 
 		// Six equal segments across the width. The division is integer, so with 1000 pixels each
 		// segment is 166 wide and the last 4 pixels belong to none.
-		pitchWidth = (int) displayWidth / 6;
+		pitchWidth = displayWidth / 6;
 		// 72 pixels at a 640 base: a 720-pixel-wide display gives 81.
 		pitchHeight = (int) (72 * displayScale);
 		layoutFontFace = Typeface.createFromAsset(getAssets(),
@@ -557,7 +557,7 @@ public class MosquitoRepellentScreen extends Activity implements
 				paint); // x1,y1,x2,y2
 
 		paint.setTextAlign(Paint.Align.CENTER);
-		paint.setTextSize((float) 22 * displayScale);
+		paint.setTextSize(22 * displayScale);
 		paint.setFakeBoldText(true); // true for bold
 		String sPitch;
 		for (int i = 1; i <= 6; i++) {
@@ -573,7 +573,7 @@ public class MosquitoRepellentScreen extends Activity implements
 			sPitch = Integer.toString((i * 2) + 8) + " "
 					+ getResources().getString(R.string.main_khz, "name");
 			canvas.drawText(sPitch, (pitchWidth * i) - pitchHalfWidth,
-					(float) 44 * displayScale, paint);
+					44 * displayScale, paint);
 		}
 
 		return bitmap;
@@ -584,7 +584,7 @@ public class MosquitoRepellentScreen extends Activity implements
 	 * scaled pixels: 290 on a 640-pixel display.
 	 */
 	public Bitmap drawMosquito() {
-		Bitmap bitmap = Bitmap.createBitmap((int) displayWidth, displayWidth,
+		Bitmap bitmap = Bitmap.createBitmap(displayWidth, displayWidth,
 				Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
 		Paint paint = new Paint();
@@ -603,7 +603,7 @@ public class MosquitoRepellentScreen extends Activity implements
 				- (30f * displayScale), paint);
 
 		paint.setStyle(Paint.Style.STROKE);
-		paint.setStrokeWidth((float) 4 * displayScale);
+		paint.setStrokeWidth(4 * displayScale);
 		if (pitch) {
 			paint.setColor(Color.parseColor("#BC2B2B"));
 			paint.setAlpha(255);
@@ -664,8 +664,8 @@ public class MosquitoRepellentScreen extends Activity implements
 			paint.setColor(Color.parseColor("#C0C0C0"));
 		}
 		paint.setAlpha(200);
-		paint.setTextSize((float) 32 * displayScale);
-		(paint).setTextScaleX(1.95f);
+		paint.setTextSize(32 * displayScale);
+		paint.setTextScaleX(1.95f);
 		paint.setFakeBoldText(true); // true for bold
 		String buttonString;
 		if (pitch) {
@@ -676,7 +676,7 @@ public class MosquitoRepellentScreen extends Activity implements
 					R.string.main_startrepelent, "name");
 		}
 		canvas.drawText(buttonString.toUpperCase(), bitmap.getWidth() / 2,
-				(float) 46 * displayScale, paint);
+				46 * displayScale, paint);
 
 		return bitmap;
 
