@@ -537,10 +537,9 @@ public class MosquitoRepellentScreen extends Activity implements
 	}
 
 	/**
-	 * Draws the strip, full display width by pitchHeight, with segment pressed shaded. pressed is
-	 * unboxed for the comparison, so it must not be null.
+	 * Draws the strip, full display width by pitchHeight, with segment pressed shaded.
 	 */
-	public Bitmap drawPitch(Integer pressed) {
+	public Bitmap drawPitch(int pressed) {
 
 		Bitmap bitmap = Bitmap.createBitmap(displayWidth, pitchHeight,
 				Bitmap.Config.ARGB_8888);
