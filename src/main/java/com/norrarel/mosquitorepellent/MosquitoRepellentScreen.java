@@ -117,13 +117,13 @@ public class MosquitoRepellentScreen extends Activity implements
 		// ask for a rating on the 10th and 25th start
 		if ((prefsStartCounter == 10) || (prefsStartCounter == 25)) {
 			// Open Go to Market
-			AlertDialog.Builder dlgExit = new AlertDialog.Builder(this);
-			dlgExit.setIcon(android.R.drawable.ic_dialog_alert);
-			dlgExit.setTitle(getResources().getString(R.string.app_name,
+			AlertDialog.Builder dlgRateMarket = new AlertDialog.Builder(this);
+			dlgRateMarket.setIcon(android.R.drawable.ic_dialog_alert);
+			dlgRateMarket.setTitle(getResources().getString(R.string.app_name,
 					"name"));
-			dlgExit.setMessage(getResources().getString(
+			dlgRateMarket.setMessage(getResources().getString(
 					R.string.dialog_ratemarket_question, "name"));
-			dlgExit.setPositiveButton(
+			dlgRateMarket.setPositiveButton(
 					getResources().getString(R.string.dialog_button_yes,
 							"name"), new DialogInterface.OnClickListener() {
 						@Override
@@ -136,7 +136,7 @@ public class MosquitoRepellentScreen extends Activity implements
 							dialog.dismiss();
 						}
 					});
-			dlgExit.setNegativeButton(
+			dlgRateMarket.setNegativeButton(
 					getResources().getString(R.string.dialog_button_no,
 							"name"), new DialogInterface.OnClickListener() {
 						@Override
@@ -144,7 +144,7 @@ public class MosquitoRepellentScreen extends Activity implements
 							dialog.dismiss();
 						}
 					});
-			AlertDialog dialog = dlgExit.create();
+			AlertDialog dialog = dlgRateMarket.create();
 			dialog.show();
 
 		}
