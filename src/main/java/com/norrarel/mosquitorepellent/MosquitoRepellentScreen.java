@@ -361,7 +361,6 @@ public class MosquitoRepellentScreen extends Activity implements
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean success;
 		// Back stops and releases the player before the default handling. Other keys return false
 		// without calling super and are left unhandled.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
@@ -373,11 +372,9 @@ public class MosquitoRepellentScreen extends Activity implements
 				mp.release();
 				mp = null;
 			}
-			success = super.onKeyDown(keyCode, event);
-		} else {
-			success = false;
+			return super.onKeyDown(keyCode, event);
 		}
-		return success;
+		return false;
 	}
 
 	@Override
